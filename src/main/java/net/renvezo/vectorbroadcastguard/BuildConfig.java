@@ -1,0 +1,12 @@
+package net.renvezo.vectorbroadcastguard;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "net.renvezo.vectorbroadcastguard";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "0.1.3";
+  public static final int VERSION_CODE = 4;
+}
