@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import com.android.server.SystemServerHost
 import com.android.server.field
+import io.github.libxposed.api.XposedModuleInterface.HotReloadingParam
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,22 +29,31 @@ class StartExample {
         println("4. vectord registers a remote receiver for $ACTION as \"android\" with the system server's app thread")
         vectord.call { server.registerReceiver(vectord.receiver, IntentFilter(ACTION)) }
         println("   mRegisteredReceivers holds: ${receivers(server)}")
+        println("5. Hot reload while vectord's relay is live: ${outcome(server.hotReload(module))}")
         val first = server.sendBroadcast(Intent(ACTION).putExtra("n", 1))
         server.drainBackgroundThread()
         server.finishReceiver(1, "answered by vectord", null)
-        println("5. First broadcast, finished by vectord's answer: ${state(first)}")
+        println("6. First broadcast, finished by vectord's answer: ${state(first)}")
         val second = server.sendBroadcast(Intent(ACTION).putExtra("n", 2), 7, "result so far")
         server.drainBackgroundThread()
-        println("6. Second broadcast: ${state(second)}; vectord unregisters")
+        println("7. Second broadcast: ${state(second)}; vectord unregisters")
         vectord.call { server.unregisterReceiver(vectord.receiver) }
         server.drainBackgroundThread()
-        vectord.receiver.received.forEach { println("7. vectord received ${(it[0] as Intent).action} ${(it[0] as Intent).extras}") }
-        println("8. mRegisteredReceivers holds: ${receivers(server)}")
-        println("9. Second broadcast: ${state(second)}")
+        vectord.receiver.received.forEach { println("8. vectord received ${(it[0] as Intent).action} ${(it[0] as Intent).extras}") }
+        println("9. mRegisteredReceivers holds: ${receivers(server)}")
+        println("10. Second broadcast: ${state(second)}")
+        println("11. Hot reload with no relay: the framework asks the running instance, then calls onHotReloaded on a new one")
+        val reloaded = server.hotReload(module)
+        println("    ${outcome(reloaded)}; vectord registers again")
+        vectord.call { server.registerReceiver(vectord.receiver, IntentFilter(ACTION)) }
+        println("12. mRegisteredReceivers holds: ${receivers(server)}, tracked by the new instance: " +
+            "${!reloaded!!.onHotReloading(HotReloadingParam())}, by the old one: ${!module.onHotReloading(HotReloadingParam())}")
         vectord.kill()
     }
 
     private fun receivers(server: SystemServerHost) = server.registeredReceivers.values.map { it.field("receiver")!!.javaClass.simpleName }
+
+    private fun outcome(reloaded: Any?) = if (reloaded == null) "refused" else "accepted"
 
     private fun state(record: Any) =
         if ((record.field("delivery") as IntArray)[0] == 4) "still scheduled"

@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.os.Bundle
 import com.android.server.SystemServerHost
 import com.android.server.field
+import io.github.libxposed.api.XposedModuleInterface.HotReloadedParam
 import io.github.libxposed.api.XposedModuleInterface.HotReloadingParam
 import io.github.libxposed.api.XposedModuleInterface.SystemServerStartingParam
 import org.junit.After
@@ -156,9 +157,38 @@ class HookEntryTest {
         override fun performReceive(intent: Intent, code: Int, data: String?, extras: Bundle?, ordered: Boolean, sticky: Boolean, user: Int) {}
     }
 
+    @Test
+    fun hotReloadMovesTheHooksToTheNewInstance() {
+        val old = server.startModule()
+        val new = server.hotReload(old)!!
+        assertTrue(logged("ONEUI_MODS_HOT_RELOAD"))
+        vectord.call { server.registerReceiver(vectord.receiver, IntentFilter(ACTION)) }
+        assertTrue(server.registeredReceivers.values.single().field("receiver") is VectorReceiverRelay)
+        assertFalse(new.onHotReloading(HotReloadingParam()))
+        assertTrue(old.onHotReloading(HotReloadingParam()))
+    }
+
+    @Test
+    fun hotReloadIsRefusedWhenNothingWasInstalledOrWhileARelayIsTracked() {
+        assertFalse(server.newModule().onHotReloading(HotReloadingParam()))
+        val module = server.startModule()
+        vectord.call { server.registerReceiver(vectord.receiver, IntentFilter(ACTION)) }
+        assertEquals(null, server.hotReload(module))
+    }
+
+    @Test
+    fun hotReloadedOutsideTheSystemServerChangesNothing() {
+        val old = server.startModule()
+        val new = server.newModule()
+        new.onHotReloaded(HotReloadedParam(false, server.classLoader, old.hookHandles.toList()))
+        assertTrue(new.hookHandles.isEmpty())
+        vectord.call { server.registerReceiver(vectord.receiver, IntentFilter(ACTION)) }
+        assertFalse(old.onHotReloading(HotReloadingParam()))
+    }
+
     private fun delivery(record: Any) = record.field("delivery") as IntArray
 
-    private fun logged(message: String) = ShadowLog.getLogsForTag("VectorBroadcastGuard").any { it.msg == message }
+    private fun logged(message: String) = ShadowLog.getLogsForTag("VectorBroadcastGuard").any { it.msg.startsWith(message) }
 
     private companion object {
         const val ACTION = "vectord.action.PING"
