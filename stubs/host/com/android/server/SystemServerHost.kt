@@ -36,7 +36,7 @@ fun Any.field(name: String): Any? = javaClass.getField(name).get(this)
 
 private fun Any.invoke(name: String, vararg args: Any?) = javaClass.methods.single { it.name == name }.invoke(this, *args)
 
-class SystemServerHost(display: String, sdk: Int = 37) {
+class SystemServerHost(display: String) {
     val classLoader = SystemServerClassLoader(javaClass.classLoader!!)
     val controller: Any = classLoader.loadClass("com.android.server.am.BroadcastController").getConstructor().newInstance()
     private val queue = controller.field("mBroadcastQueue")!!
@@ -50,7 +50,7 @@ class SystemServerHost(display: String, sdk: Int = 37) {
     val registeredReceivers get() = controller.field("mRegisteredReceivers") as Map<IBinder, List<*>>
 
     init {
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 37)
         ReflectionHelpers.setStaticField(Build::class.java, "DISPLAY", display)
     }
 
@@ -73,9 +73,9 @@ class SystemServerHost(display: String, sdk: Int = 37) {
         }
     }
 
-    fun registerReceiver(
-        receiver: IIntentReceiver, filter: IntentFilter?, callerPackage: String = "android", caller: IApplicationThread = appThread,
-    ) = XposedInterface.call(register, controller, caller, callerPackage, null, null, receiver, filter, null, 0, 0)
+    /** Registers [receiver] with the system server's own app thread as the caller. */
+    fun registerReceiver(receiver: IIntentReceiver, filter: IntentFilter?, callerPackage: String = "android") =
+        XposedInterface.call(register, controller, appThread, callerPackage, null, null, receiver, filter, null, 0, 0)
 
     fun unregisterReceiver(receiver: IIntentReceiver) = XposedInterface.call(unregister, controller, receiver)
 
@@ -83,9 +83,9 @@ class SystemServerHost(display: String, sdk: Int = 37) {
     fun sendBroadcast(intent: Intent, resultCode: Int = 0, data: String? = null, extras: Bundle? = null): Any =
         queue.invoke("enqueueBroadcast", intent, resultCode, data, extras)!!
 
-    /** A receiver's answer, from the process of [caller], to the broadcast scheduled for it. */
-    fun finishReceiver(resultCode: Int, data: String?, extras: Bundle?, caller: IApplicationThread = appThread) =
-        controller.invoke("finishReceiver", caller.asBinder(), resultCode, data, extras, false)
+    /** A receiver's answer, from the system server's process, to the broadcast scheduled for it. */
+    fun finishReceiver(resultCode: Int, data: String?, extras: Bundle?) =
+        controller.invoke("finishReceiver", appThread.asBinder(), resultCode, data, extras, false)
 
     /** Waits until the background thread has run what was posted to it, and what that posted. */
     fun drainBackgroundThread() = repeat(3) { BackgroundThread.getHandler().runWithScissors({}, 10_000) }
