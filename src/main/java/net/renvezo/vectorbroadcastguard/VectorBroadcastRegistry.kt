@@ -15,7 +15,6 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.lang.reflect.Method
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.text.Charsets
 
 class VectorBroadcastRegistry(
     private val module: XposedModule,
@@ -139,7 +138,7 @@ class VectorBroadcastRegistry(
         val uid = Binder.getCallingUid()
         val pid = Binder.getCallingPid()
         // Only uid 0 or 1000 is accepted, and a call from this process is refused.
-        if ((uid != 0 && uid != 1000) || pid <= 0 || pid == Process.myPid()) return false
+        if ((uid != Process.ROOT_UID && uid != Process.SYSTEM_UID) || pid <= 0 || pid == Process.myPid()) return false
         return try {
             FileInputStream("/proc/$pid/cmdline").use { stream ->
                 val buffer = ByteArray(64)
